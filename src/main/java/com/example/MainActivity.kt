@@ -1,14 +1,20 @@
 package com.example
 
 import android.Manifest
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -56,6 +62,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.lifecycleScope
 import com.example.ui.components.DeveloperInfoDialog
 import com.example.ui.components.InAppUpdateBanner
 import com.example.ui.components.MainMenuDialog
@@ -65,6 +72,59 @@ import com.example.ui.components.WebPortalView
 import com.example.ui.theme.websiteBlue
 import com.example.ui.theme.websiteBlueDark
 import com.example.util.WebsiteUpdateMonitor
+
+/**
+ * The activity Android starts. It follows the device's connection, hands a notification's
+ * TARGET_URL to the app, opens the system picker for the page's file inputs and starts the
+ * periodic update check.
+ */
+class MainActivity : ComponentActivity() {
+    private var isOnline by mutableStateOf(false)
+    private var externalTargetUrl by mutableStateOf<String?>(null)
+    private var pendingFileCallback: ValueCallback<Array<Uri>>? = null
+    private val connectivityManager by lazy { getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager }
+
+    private val filePicker = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        pendingFileCallback?.onReceiveValue(uris.takeIf { it.isNotEmpty() }?.toTypedArray())
+        pendingFileCallback = null
+    }
+
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) { isOnline = true }
+        override fun onLost(network: Network) { isOnline = false }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        isOnline = connectivityManager.activeNetwork != null
+        connectivityManager.registerDefaultNetworkCallback(networkCallback)
+        externalTargetUrl = intent?.getStringExtra("TARGET_URL")
+        WebsiteUpdateMonitor(this).startPeriodicMonitoring(lifecycleScope)
+        setContent {
+            EOnlineServiceApp(
+                isOnline = isOnline,
+                externalTargetUrl = externalTargetUrl,
+                onExternalUrlHandled = { externalTargetUrl = null },
+                onOpenFileChooser = { callback, _ ->
+                    pendingFileCallback = callback
+                    filePicker.launch("*/*")
+                    true
+                }
+            )
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        externalTargetUrl = intent.getStringExtra("TARGET_URL")
+    }
+
+    override fun onDestroy() {
+        connectivityManager.unregisterNetworkCallback(networkCallback)
+        super.onDestroy()
+    }
+}
 
 /**
  * Root composable for the portal app. onOpenFileChooser is passed straight to WebPortalView; under
@@ -133,10 +193,9 @@ fun EOnlineServiceApp(
         }
     }
 
-    // enabled calls the WebView directly rather than reading the canGoBack state, so it is only as
-    // current as the last recomposition of this function. While it is disabled, back falls through
-    // to the default handling.
-    BackHandler(enabled = webViewRef?.canGoBack() == true) {
+    // enabled reads the canGoBack state that WebPortalView reports after each navigation. While it
+    // is disabled, back falls through to the default handling.
+    BackHandler(enabled = canGoBack) {
         webViewRef?.goBack()
     }
 
