@@ -30,6 +30,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+/** The WebView that WebPortalView puts in the activity's view tree. */
+internal fun findWebView(view: View): WebView? = when (view) {
+    is WebView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+    else -> null
+}
+
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
     @get:Rule
@@ -37,11 +44,7 @@ class MainActivityTest {
 
     private val activity get() = rule.activity
 
-    private fun webView(view: View = activity.window.decorView): WebView? = when (view) {
-        is WebView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webView(view.getChildAt(it)) }
-        else -> null
-    }
+    private fun webView() = findWebView(activity.window.decorView)
 
     private fun loadedUrl() = shadowOf(webView()!!).lastLoadedUrl
 
