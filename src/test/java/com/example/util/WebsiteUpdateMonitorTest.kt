@@ -56,7 +56,7 @@ class WebsiteUpdateMonitorTest {
     fun startSite() {
         val certificate = HeldCertificate.Builder().addSubjectAlternativeName("www.civicportal.example").build()
         val trustStore = File.createTempFile("site", ".p12").apply { deleteOnExit() }
-        KeyStore.getInstance("PKCS12").apply {
+        KeyStore.getInstance("PKCS12", "SUN").apply {
             load(null, null)
             setCertificateEntry("site", certificate.certificate)
             trustStore.outputStream().use { store(it, "secret".toCharArray()) }
