@@ -14,6 +14,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.security.KeyStore
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.Dispatcher
@@ -44,7 +45,7 @@ class WebsiteUpdateMonitorTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
     private val server = MockWebServer()
-    private val pages = mutableMapOf<String, MockResponse>()
+    private val pages = ConcurrentHashMap<String, MockResponse>()
 
     private fun page(vararg titles: String) =
         MockResponse().setBody(titles.joinToString("", "<html><body>", "</body></html>") { "<div data-title='$it'></div>" })
@@ -92,12 +93,17 @@ class WebsiteUpdateMonitorTest {
         monitor.checkForUpdatesAsync(CoroutineScope(Dispatchers.IO)) {
             result = it to (Looper.myLooper() == Looper.getMainLooper())
         }
+        awaitTrue { result != null }
+        return result!!
+    }
+
+    /** Runs the main looper until condition holds, for at most 30 s. */
+    private fun awaitTrue(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
-        while (result == null && System.currentTimeMillis() < deadline) {
+        while (!condition() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
-        return result!!
     }
 
     private fun badges() = listOf(
@@ -114,8 +120,7 @@ class WebsiteUpdateMonitorTest {
         // MainActivity's periodic check takes the first look at the pages 5 s after the start.
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val prefs = context.getSharedPreferences("eos_update_monitor_prefs", Context.MODE_PRIVATE)
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!prefs.contains("known_hash_store") && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        awaitTrue { prefs.contains("known_hash_store") }
         assertTrue(prefs.contains("known_hash_jobs") && prefs.contains("known_hash_schemes"))
 
         val monitor = WebsiteUpdateMonitor(context)
