@@ -192,6 +192,8 @@ class WebsiteUpdateMonitor(private val context: Context) {
                             }
                         }
                     }
+                } else {
+                    response.close()
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Failed checking update for $section: ${e.message}")
