@@ -1,7 +1,6 @@
 package com.example.ui.components
 
 import android.annotation.SuppressLint
-import android.graphics.Bitmap
 import android.net.Uri
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -35,14 +34,6 @@ fun WebPortalView(
                 settings.javaScriptEnabled = true
                 settings.domStorageEnabled = true
                 webViewClient = object : WebViewClient() {
-                    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
-                        onLoadingChanged(true, 0f)
-                    }
-
-                    override fun onPageFinished(view: WebView, url: String?) {
-                        onLoadingChanged(false, 1f)
-                    }
-
                     override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
                         onNavigationStateChanged(view.canGoBack(), view.canGoForward())
                     }
