@@ -44,7 +44,7 @@ internal object ComposableSingletonsMainActivityKt {
      * Icon and label lambdas come in pairs with matching text. Both are tinted white, so they
      * assume a dark or coloured background.
      */
-    internal val `lambda$296487738`: @Composable () -> Unit = {
+    internal val accountIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.AccountCircle,
             contentDescription = "Account",
@@ -52,7 +52,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$-1718076841`: @Composable () -> Unit = {
+    internal val accountLabel: @Composable () -> Unit = {
         Text(
             text = "Account",
             color = Color.White,
@@ -65,7 +65,7 @@ internal object ComposableSingletonsMainActivityKt {
      * The RowScope receiver lets this "NEW" badge text fill a Row-based content slot. The same
      * badge is defined again further down for another entry.
      */
-    internal val `lambda$-579196639`: @Composable RowScope.() -> Unit = {
+    internal val storeNewBadge: @Composable RowScope.() -> Unit = {
         Text(
             text = "NEW",
             color = Color.White,
@@ -77,7 +77,7 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * The BoxScope receiver means this icon fills a Box-based slot, unlike the plain icon lambdas.
      */
-    internal val `lambda$-1511123093`: @Composable BoxScope.() -> Unit = {
+    internal val storeIcon: @Composable BoxScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Storefront,
             contentDescription = "Store",
@@ -85,7 +85,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$1137952974`: @Composable () -> Unit = {
+    internal val storeLabel: @Composable () -> Unit = {
         Text(
             text = "Store",
             color = Color.White,
@@ -94,7 +94,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$1773661602`: @Composable RowScope.() -> Unit = {
+    internal val jobsNewBadge: @Composable RowScope.() -> Unit = {
         Text(
             text = "NEW",
             color = Color.White,
@@ -103,7 +103,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$841735148`: @Composable BoxScope.() -> Unit = {
+    internal val jobsIcon: @Composable BoxScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Work,
             contentDescription = "Jobs",
@@ -111,7 +111,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$-804156081`: @Composable () -> Unit = {
+    internal val jobsLabel: @Composable () -> Unit = {
         Text(
             text = "Jobs",
             color = Color.White,
@@ -120,7 +120,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$515012083`: @Composable () -> Unit = {
+    internal val trackingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.LocalShipping,
             contentDescription = "Courier Tracking",
@@ -132,7 +132,7 @@ internal object ComposableSingletonsMainActivityKt {
      * The visible label is shorter than the icon's "Courier Tracking" description, so screen
      * readers hear more than is shown.
      */
-    internal val `lambda$1548702160`: @Composable () -> Unit = {
+    internal val trackingLabel: @Composable () -> Unit = {
         Text(
             text = "Tracking",
             color = Color.White,
@@ -141,7 +141,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$-1427096972`: @Composable () -> Unit = {
+    internal val contactIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.SupportAgent,
             contentDescription = "Contact",
@@ -149,7 +149,7 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val `lambda$-393406895`: @Composable () -> Unit = {
+    internal val contactLabel: @Composable () -> Unit = {
         Text(
             text = "Contact",
             color = Color.White,
@@ -159,7 +159,7 @@ internal object ComposableSingletonsMainActivityKt {
     }
 
     // Offline banner content; must be initialized before the banner surface that uses it
-    internal val `lambda$-1912823720`: @Composable () -> Unit = {
+    internal val offlineBannerContent: @Composable () -> Unit = {
         Row(
             modifier = Modifier
                 .padding(horizontal = 14.dp, vertical = 9.dp),
@@ -197,7 +197,7 @@ internal object ComposableSingletonsMainActivityKt {
      * The AnimatedVisibilityScope receiver makes this banner the content of an AnimatedVisibility,
      * so it only appears while that is visible.
      */
-    internal val `lambda$-736602563`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val offlineBanner: @Composable AnimatedVisibilityScope.() -> Unit = {
         Surface(
             modifier = Modifier
                 .fillMaxWidth(),
@@ -206,7 +206,7 @@ internal object ComposableSingletonsMainActivityKt {
             tonalElevation = 0.dp,
             shadowElevation = 8.dp,
             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.25f)),
-            content = `lambda$-1912823720`
+            content = offlineBannerContent
         )
     }
 
@@ -214,7 +214,7 @@ internal object ComposableSingletonsMainActivityKt {
      * No tint is set here, so this icon takes its colour from the surrounding content colour
      * rather than being forced to white.
      */
-    internal val `lambda$-2059836697`: @Composable () -> Unit = {
+    internal val mainMenuIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Apps,
             contentDescription = "Main Menu",
