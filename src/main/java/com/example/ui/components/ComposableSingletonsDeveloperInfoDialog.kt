@@ -23,8 +23,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.WebsiteBlue
 import com.example.ui.theme.WhatsAppGreen
+import com.example.ui.theme.websiteBlue
 
 // Cached, untracked composable lambdas used by the developer info dialog.
 internal val closeIcon = composableLambdaInstance(
@@ -90,12 +90,12 @@ internal val websiteLink = composableLambdaInstance(
                 imageVector = Icons.Default.Language,
                 contentDescription = null,
                 modifier = Modifier.size(13.dp),
-                tint = WebsiteBlue
+                tint = websiteBlue
             )
             Spacer(modifier = Modifier.width(5.dp))
             Text(
                 text = "www.helpdesk.example",
-                color = WebsiteBlue,
+                color = websiteBlue,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold
             )

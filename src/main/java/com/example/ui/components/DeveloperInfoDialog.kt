@@ -16,8 +16,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.WebsiteBlue
 import com.example.ui.theme.WhatsAppGreen
+import com.example.ui.theme.websiteBlue
 
 /**
  * Contact dialog, built from the lambdas in ComposableSingletonsDeveloperInfoDialog.kt: the close
@@ -48,7 +48,7 @@ fun DeveloperInfoDialog(onDismiss: () -> Unit) {
                 Surface(shape = RoundedCornerShape(20.dp), color = WhatsAppGreen.copy(alpha = 0.12f)) {
                     officialHelplineBadge(currentComposer, 0)
                 }
-                Surface(shape = RoundedCornerShape(20.dp), color = WebsiteBlue.copy(alpha = 0.1f)) {
+                Surface(shape = RoundedCornerShape(20.dp), color = websiteBlue.copy(alpha = 0.1f)) {
                     websiteLink(currentComposer, 0)
                 }
             }

@@ -5,7 +5,4 @@ import androidx.compose.ui.graphics.Color
 // The portal's brand blue, also used as the notification accent colour.
 val websiteBlue = Color(0xFF0284C7)
 val websiteBlueDark = Color(0xFF0369A1)
-// The same colour under the name the contact dialog uses; its JVM getter needs a name of its own.
-@get:JvmName("getWebsiteBlueAlias")
-val WebsiteBlue = websiteBlue
 val WhatsAppGreen = Color(0xFF25D366)
