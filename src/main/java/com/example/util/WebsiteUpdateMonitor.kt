@@ -6,13 +6,16 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.media.RingtoneManager
 import android.os.Build
 import android.util.Log
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import com.example.MainActivity
 import com.example.R
+import com.example.ui.theme.websiteBlue
 import java.security.MessageDigest
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -91,7 +94,7 @@ class WebsiteUpdateMonitor(private val context: Context) {
             val channel = NotificationChannel(CHANNEL_ID, name, importance).apply {
                 description = descriptionText
                 enableLights(true)
-                lightColor = 0xFF00FFFF.toInt()
+                lightColor = Color.CYAN
                 enableVibration(true)
                 // Vibrate after 0 ms: 300 ms on, 150 ms off, then 300 ms on.
                 vibrationPattern = longArrayOf(0, 300, 150, 300)
@@ -249,7 +252,7 @@ class WebsiteUpdateMonitor(private val context: Context) {
             .setAutoCancel(true)
             .setSound(soundUri)
             .setContentIntent(pendingIntent)
-            .setColor(0xFF0284C7.toInt())
+            .setColor(websiteBlue.toArgb())
 
         with(NotificationManagerCompat.from(context)) {
             // A refused post is logged and not thrown, so callers never fail because of
